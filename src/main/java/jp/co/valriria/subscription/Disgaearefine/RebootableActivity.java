@@ -106,6 +106,13 @@ class RebootableActivity extends NativeActivity {
     }
 
     @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        // The sign-in redirect reaches the running instance here; onResume reads it from getIntent.
+        setIntent(intent);
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         // Any resume, including a return from the browser opened by OpenIntent, ends the

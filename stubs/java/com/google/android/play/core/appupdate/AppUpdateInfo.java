@@ -1,0 +1,21 @@
+/* Stand-in for Play Core's AppUpdateInfo (see AppUpdateManager). */
+package com.google.android.play.core.appupdate;
+
+import com.google.android.play.core.install.model.UpdateAvailability;
+
+public class AppUpdateInfo {
+    private final int updateAvailability;
+
+    AppUpdateInfo(int updateAvailability) {
+        this.updateAvailability = updateAvailability;
+    }
+
+    public int updateAvailability() {
+        return updateAvailability;
+    }
+
+    /** The store allows every update type when it offers an update. */
+    public boolean isUpdateTypeAllowed(int appUpdateType) {
+        return updateAvailability == UpdateAvailability.UPDATE_AVAILABLE;
+    }
+}
