@@ -37,8 +37,7 @@ public class BootActivity extends Activity {
 
             // The byte at offset 7 of the system save holds the user's Vulkan preference
             if (f.exists() && f.canRead()) {
-                try {
-                    FileInputStream in = new FileInputStream(f);
+                try (FileInputStream in = new FileInputStream(f)) {
                     in.skip(7);
                     int vkflg = in.read();
                     // Only 0x01 keeps Vulkan; other bytes or -1 at end of file pick GLES. A read

@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.util.Base64;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
@@ -18,6 +19,8 @@ import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+
+import java.nio.charset.StandardCharsets;
 
 public class JNIFunctionsForGUIWindowOperation
 {
@@ -323,9 +326,9 @@ public class JNIFunctionsForGUIWindowOperation
 				messageWebView.setBackground(backgroundImageDrawable);
 				messageWebView.setBackgroundColor(0);
 				messageWebView.getSettings().setDefaultFontSize(40);
-				// The HTML string is passed as plain text, not base64. Its charset is given in the
-				// MIME type.
-				messageWebView.loadData(htmlText, "text/html; charset=utf-8", "UTF-8");
+				// The HTML string is passed as base64, so '#' and '%' stay as they are. Its charset is
+				// given in the MIME type.
+				messageWebView.loadData(Base64.encodeToString(htmlText.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP), "text/html; charset=utf-8", "base64");
 				// Overview mode with a wide viewport scales the page to fit the web view's width.
 				messageWebView.getSettings().setLoadWithOverviewMode(true);
 				messageWebView.getSettings().setUseWideViewPort(true);
@@ -422,7 +425,7 @@ public class JNIFunctionsForGUIWindowOperation
 				messageWebView.setBackground(backgroundImageDrawable);
 				messageWebView.setBackgroundColor(0);
 				messageWebView.getSettings().setDefaultFontSize(40);
-				messageWebView.loadData(htmlText, "text/html; charset=utf-8", "UTF-8");
+				messageWebView.loadData(Base64.encodeToString(htmlText.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP), "text/html; charset=utf-8", "base64");
 				messageWebView.getSettings().setLoadWithOverviewMode(true);
 				messageWebView.getSettings().setUseWideViewPort(true);
 				messageWebView.getSettings().setJavaScriptEnabled(true);

@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,7 +24,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Map;
 
@@ -134,20 +137,29 @@ public class MessageWindowTest {
         assertFalse(JNIFunctionsForGUIWindowOperation.IsSuccessLoad());
     }
 
+    /** The page that the web view's data URL carries: base64 decoded, else percent-decoded up to '#'. */
+    private static String page(WebView view) {
+        ShadowWebView.LoadData data = shadowOf(view).getLastLoadData();
+        return "base64".equals(data.encoding)
+                ? new String(Base64.decode(data.data, Base64.DEFAULT), StandardCharsets.UTF_8)
+                : Uri.decode(data.data.split("#", -1)[0]);
+    }
+
     @Test
     public void htmlWindowsShowTheTextAndAnswer() {
-        JNIFunctionsForGUIWindowOperation.Show1ButtonWindowHtml(game, "<p>notice</p>", "OK");
+        String notice = "<p style=\"color:#ff0000\">100%41 off</p>";
+        JNIFunctionsForGUIWindowOperation.Show1ButtonWindowHtml(game, notice, "OK");
         PopupWindow one = window();
-        assertEquals("<p>notice</p>", shadowOf(webView(one)).getLastLoadData().data);
+        assertEquals(notice, page(webView(one)));
         press(button(one, 0));
         assertTrue(JNIFunctionsForGUIWindowOperation.IsResponded());
         JNIFunctionsForGUIWindowOperation.Dismiss(game);
         idle();
 
-        JNIFunctionsForGUIWindowOperation.Show2ButtonWindowHtml(game, "<p>buy?</p>", "Buy", "No", true);
+        JNIFunctionsForGUIWindowOperation.Show2ButtonWindowHtml(game, notice, "Buy", "No", true);
         PopupWindow two = window();
         assertTrue(two.isShowing());
-        assertEquals("<p>buy?</p>", shadowOf(webView(two)).getLastLoadData().data);
+        assertEquals(notice, page(webView(two)));
         assertEquals(R.drawable.no_button, shadowOf(button(two, 1).getBackground()).getCreatedFromResId());
         press(button(two, 0));
         assertTrue(JNIFunctionsForGUIWindowOperation.IsAgreed());
