@@ -19,21 +19,20 @@ public class BootActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         boolean isVkOk    = false;
-        boolean isNdk     = false;
-        int     android_ver = Build.VERSION.SDK_INT;
+        boolean isDebug   = false;
 
         // VKC, holding both native checks, loads only from API 24; below that GLES is always used.
-        if( android_ver >= 24 ) {
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ) {
             System.loadLibrary("VKC");
             isVkOk = VulkanSupportCheck();
-            isNdk = IsDebug();
+            isDebug = IsDebug();
         }
 
         JniFunctions.s_isVulkanSupport = isVkOk;
 
         if(isVkOk) {
-            File externalCacheDir = getApplicationContext().getExternalFilesDir(null);
-            File f = new File(externalCacheDir, ".systemsave");
+            File externalFilesDir = getApplicationContext().getExternalFilesDir(null);
+            File f = new File(externalFilesDir, ".systemsave");
 
             // The byte at offset 7 of the system save holds the user's Vulkan preference
             if (f.exists() && f.canRead()) {
@@ -42,7 +41,7 @@ public class BootActivity extends Activity {
                     int vkflg = in.read();
                     // Only 0x01 keeps Vulkan; other bytes or -1 at end of file pick GLES. A read
                     // error keeps Vulkan.
-                    isVkOk = (true && vkflg == 0x01);
+                    isVkOk = vkflg == 0x01;
                 } catch (Exception e) {
                 }
             }
@@ -60,7 +59,7 @@ public class BootActivity extends Activity {
         }
 
         // Product mode finishes and kills this process after starting the native activity.
-        if( !isNdk ) {
+        if( !isDebug ) {
             Log.w("disgaearefine", "[BootActivity] Product Mode");
             finish();
             Process.killProcess(Process.myPid());
