@@ -33,12 +33,10 @@ public class HexToBase64Util {
         return bytes;
     }
 
-    static String HexToBase64(String hexret) {
+    static String HexToBase64(String hex) {
         // URL-safe alphabet with newlines and '=' padding stripped: hex "ff" gives "_w".
-        String base64ret =
-                Base64.encodeToString(HexToByteArray(hexret), Base64.URL_SAFE)
-                        .replace("\n", "")
-                        .replace("=", "");
-        return base64ret;
+        return Base64.encodeToString(HexToByteArray(hex), Base64.URL_SAFE)
+                .replace("\n", "")
+                .replace("=", "");
     }
 }
