@@ -196,7 +196,7 @@ class RebootableActivity extends NativeActivity {
                     Log.d("MakeSignin", "make linear(" + screenWidth + "," + screenHeight + ")");
                     // The column is 40% of the screen width with 30% margins on each side. For
                     // example, a width of 1920 gives a 768 px column and 576 px margins.
-                    LinearLayout.LayoutParams lllp = new LinearLayout.LayoutParams((int) (screenWidth * 0.4), (int) screenHeight);
+                    LinearLayout.LayoutParams lllp = new LinearLayout.LayoutParams((int) (screenWidth * 0.4), screenHeight);
                     lllp.setMarginStart((int) (screenWidth * 0.3));
                     lllp.setMarginEnd((int) (screenWidth * 0.3));
                     linearLayout.setLayoutParams(lllp);
@@ -219,15 +219,15 @@ class RebootableActivity extends NativeActivity {
                     appleButton = new ImageButton(activity);
                     appleButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
                     final Resources resources = getResources();
-                    Bitmap scl = BitmapFactory.decodeResource(resources, R.drawable.appleid_button);
+                    Bitmap appleBitmap = BitmapFactory.decodeResource(resources, R.drawable.appleid_button);
                     // The image is scaled to the column width and keeps its aspect ratio. For
                     // example, a 400x100 bitmap in a 768 px column gives a scale of 1.92 and a
                     // height of 192.
-                    double hscale = (screenWidth * 0.4) / (float) scl.getWidth();
+                    double hscale = (screenWidth * 0.4) / appleBitmap.getWidth();
 
                     Log.d("MakeSignin", "make apple signin");
                     appleButton.setBackground(ResourcesCompat.getDrawable(resources, R.drawable.appleid_button, null));
-                    ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams((int) (screenWidth * 0.4), (int) (scl.getHeight() * hscale));
+                    ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams((int) (screenWidth * 0.4), (int) (appleBitmap.getHeight() * hscale));
                     appleButton.setLayoutParams(lp);
 
                     // signinButton is 2.5% larger than appleButton in each direction, so 768x192
@@ -263,13 +263,13 @@ class RebootableActivity extends NativeActivity {
                     });
 
                     closeButton = new Button(activity);
-                    Bitmap clb = BitmapFactory.decodeResource(resources, R.drawable.close_button);
+                    Bitmap closeBitmap = BitmapFactory.decodeResource(resources, R.drawable.close_button);
                     // The close image is scaled to 15% of the screen width, for example 288 px
                     // when the width is 1920, and its aspect ratio is kept.
-                    double cscale = (screenWidth * 0.15) / (float) clb.getWidth();
+                    double cscale = (screenWidth * 0.15) / closeBitmap.getWidth();
 
                     closeButton.setBackground(ResourcesCompat.getDrawable(resources, R.drawable.close_button, null));
-                    ViewGroup.LayoutParams clp = new ViewGroup.LayoutParams((int) (screenWidth * 0.15), (int) (clb.getHeight() * cscale));
+                    ViewGroup.LayoutParams clp = new ViewGroup.LayoutParams((int) (screenWidth * 0.15), (int) (closeBitmap.getHeight() * cscale));
                     closeButton.setLayoutParams(clp);
                     closeButton.setText("閉じる");
                     closeButton.setTextColor(Color.WHITE);
@@ -547,7 +547,6 @@ class RebootableActivity extends NativeActivity {
         isDowngrade = false;
         isFinishCheckChangeGrade = false;
         currentSubscriptionPurchase = null;
-        Boolean isUpdate = false;
         billingClient.queryPurchasesAsync(BillingClient.SkuType.SUBS, new PurchasesResponseListener() {
             @Override
             public void onQueryPurchasesResponse(@NonNull BillingResult billingResult, List<Purchase> list) {
@@ -635,15 +634,15 @@ class RebootableActivity extends NativeActivity {
         return billingClient.launchBillingFlow(this, order);
     }
 
-    private void handlePurchase(Purchase purchases) {
+    private void handlePurchase(Purchase purchase) {
         purchaseState = 0;
         InitializeBilling();
 
-        if (purchases.getPurchaseState() == Purchase.PurchaseState.PURCHASED ||
-                purchases.getPurchaseState() == Purchase.PurchaseState.PENDING) {
-            if (!purchases.isAcknowledged()) {
+        if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED ||
+                purchase.getPurchaseState() == Purchase.PurchaseState.PENDING) {
+            if (!purchase.isAcknowledged()) {
                 purchaseState = 1;
-            } else if (purchases.getSkus().size() == 1) {
+            } else if (purchase.getSkus().size() == 1) {
                 purchaseState = 1;
             } else {
                 purchaseState = 5;
@@ -664,8 +663,7 @@ class RebootableActivity extends NativeActivity {
         String jsonStr = lastPurchase.getOriginalJson();
         // URL-safe Base64 with no padding, so the JSON "{}" becomes "e30".
         byte[] encoded = Base64.getUrlEncoder().withoutPadding().encode(jsonStr.getBytes(StandardCharsets.UTF_8));
-        jsonStr = new String(encoded, StandardCharsets.UTF_8);
-        return jsonStr;
+        return new String(encoded, StandardCharsets.UTF_8);
     }
 
     public String GetPurchaseSignature() {
@@ -694,8 +692,7 @@ class RebootableActivity extends NativeActivity {
 
         String jsonStr = restoredPurchase.getOriginalJson();
         byte[] encoded = Base64.getUrlEncoder().withoutPadding().encode(jsonStr.getBytes(StandardCharsets.UTF_8));
-        jsonStr = new String(encoded, StandardCharsets.UTF_8);
-        return jsonStr;
+        return new String(encoded, StandardCharsets.UTF_8);
     }
 
     public String GetRestoredPurchaseSignature(String sku) {
@@ -817,12 +814,12 @@ class RebootableActivity extends NativeActivity {
         OpenIntent(signinUrl);
     }
 
-    public void OpenIntent(String signinUrl) {
+    public void OpenIntent(String url) {
         // isBusyExternal stays true until the next onResume, that is, until the user returns from
         // the external app.
         isBusyExternal = true;
-        Uri signinUri = Uri.parse(signinUrl);
-        Intent intent = new Intent(Intent.ACTION_VIEW, signinUri);
+        Uri uri = Uri.parse(url);
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         startActivityForResult(intent, 0);
     }
 
